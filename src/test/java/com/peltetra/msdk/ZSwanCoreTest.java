@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Process;
 
 import cn.uc.gamesdk.UCGameSdk;
 
 import com.rongyao.common.LiveEventBusHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,8 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+
+import orderserver.OrderServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZSwanCoreTest {
@@ -48,6 +55,11 @@ public class ZSwanCoreTest {
         }
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         sdk = ZSwanCore.getInstance();
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("peltetra.server");
     }
 
     /** The host's part: the game's meta-data on its ApplicationInfo. */
@@ -142,5 +154,68 @@ public class ZSwanCoreTest {
         sdk.exitGame(activity);
         assertTrue(activity.isFinishing());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    /** Pays 6.00 against the server at serverUrl and waits for the pay callback. */
+    private void pay(String serverUrl) throws InterruptedException {
+        System.setProperty("peltetra.server", serverUrl);
+        HashMap<String, String> payMap = new HashMap<>();
+        payMap.put("money", "6.00");
+        sdk.pay(activity, payMap);
+        long deadline = System.currentTimeMillis() + 20000;
+        while (events.isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private void payAgainstOrderServer() throws Exception {
+        OrderServer server = new OrderServer();
+        try {
+            pay(server.url());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void payOrdersThenOpensThePartnerPayWhichIsUnpaid() throws Exception {
+        loggedIn();
+        payAgainstOrderServer();
+        assertEquals(List.of("EVENT_PAY_CALLBACK 2 用户取消支付"), events);
+    }
+
+    @Test
+    public void paidOrderIsComplete() throws Exception {
+        loggedIn();
+        UCGameSdk.defaultSdk().setUserPays(true);
+        payAgainstOrderServer();
+        assertEquals(List.of("EVENT_PAY_CALLBACK 1 充值完成"), events);
+    }
+
+    @Test
+    public void payBeforeLoginIsAnOrderError() throws Exception {
+        initWithGameId(1001);
+        events.clear();
+        payAgainstOrderServer();
+        assertEquals(List.of("EVENT_PAY_CALLBACK 2 订单错误"), events);
+    }
+
+    @Test
+    public void payWithNoServerIsANetworkError() throws Exception {
+        loggedIn();
+        OrderServer server = new OrderServer();
+        server.stop();
+        pay(server.url());
+        assertEquals(List.of("EVENT_PAY_CALLBACK 2 网络错误"), events);
+    }
+
+    @Test
+    public void payToAServerThatNeverAnswersTimesOut() throws Exception {
+        loggedIn();
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            pay("http://127.0.0.1:" + silent.getLocalPort());
+        }
+        assertEquals(List.of("EVENT_PAY_CALLBACK 2 下单请求超时"), events);
     }
 }
