@@ -34,10 +34,10 @@ public class RequestManager {
     }
 
     /**
-     * POSTs payMap and params form-encoded to url. showLoading is accepted and has no effect.
+     * POSTs payMap and params form-encoded to url. The last argument is accepted and has no effect.
      */
     public void purchaseOrder(String url, HashMap<String, String> payMap, RequestParams params,
-                              RequestCallBack callBack, boolean showLoading) {
+                              RequestCallBack callBack, boolean flag) {
         Map<String, String> form = new LinkedHashMap<>(payMap);
         form.putAll(params.getParams());
         new Thread(() -> post(url, form, callBack)).start();
