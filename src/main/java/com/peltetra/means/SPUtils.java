@@ -218,7 +218,7 @@ public class SPUtils {
             // An entry matches on a non-empty account or a non-empty phone. Every match is saved
             // with its password blanked, but only the last match is removed.
             if ((userInfoBean.getAccount() != null && !userInfoBean.getAccount().isEmpty()) && item.getAccount().equals(userInfoBean.getAccount()) ||
-                    (userInfoBean.getPhone() != null && !userInfoBean.getPhone().isEmpty() && item.getPhone().equals(userInfoBean.getPhone()))) {
+                    (userInfoBean.getPhone() != null && !userInfoBean.getPhone().isEmpty() && userInfoBean.getPhone().equals(item.getPhone()))) {
                 removeBean = item;
                 // 淘汰密码
                 item.setUpwd("");
@@ -272,7 +272,9 @@ public class SPUtils {
 
     public static void putCheckBandingAccountList(Context context, List<UserInfoBean> checkBandingAccountList) {
         for (UserInfoBean bean : checkBandingAccountList) {
-            bean.setLoginTime(System.currentTimeMillis());
+            if (bean.getLoginTime() == 0) {
+                bean.setLoginTime(System.currentTimeMillis());
+            }
         }
         SharedPreferences sp = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
         sp.edit().putString("account_check_binding_phone", new Gson().toJson(checkBandingAccountList)).apply();
@@ -297,7 +299,7 @@ public class SPUtils {
             checkBandingAccountList.add(infoBean);
         }
 
-        // The list overload stamps every entry with the current time again.
+        // The list overload stamps only entries that have no time yet, so other accounts keep theirs.
         putCheckBandingAccountList(context, checkBandingAccountList);
 
     }

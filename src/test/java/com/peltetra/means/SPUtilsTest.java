@@ -96,7 +96,7 @@ public class SPUtilsTest {
 
     @Test
     public void savedAccountIsRemovedByPhone() {
-        SPUtils.putUserToList(context, bean("a", "p1", "t1"));
+        SPUtils.putUserToList(context, bean("a", null, "t1"));
         SPUtils.putUserToList(context, bean("b", "p2", "t2"));
         SPUtils.removeUserFromList(context, bean("", "p2", null));
         List<UserInfoBean> users = SPUtils.getUserList(context);
@@ -116,11 +116,13 @@ public class SPUtilsTest {
     public void bindPhoneCheckOfAnotherDayIsStale() {
         long twoDaysAgo = System.currentTimeMillis() - 2L * 24 * 60 * 60 * 1000;
         context.getSharedPreferences(SPUtils.FILE_NAME, Context.MODE_PRIVATE).edit()
-                .putString("account_check_binding_phone", "[{\"account\":\"a\",\"loginTime\":" + twoDaysAgo + "}]")
+                .putString("account_check_binding_phone", "[{\"account\":\"a\",\"loginTime\":" + twoDaysAgo
+                        + "},{\"account\":\"b\",\"loginTime\":" + twoDaysAgo + "}]")
                 .commit();
         assertFalse(SPUtils.isCheckBanding(context, "a"));
         SPUtils.saveCheckBanding(context, "a");
         assertTrue(SPUtils.isCheckBanding(context, "a"));
+        assertFalse(SPUtils.isCheckBanding(context, "b"));
     }
 
     @Test
