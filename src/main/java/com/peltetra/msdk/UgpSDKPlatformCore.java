@@ -230,7 +230,7 @@ public class UgpSDKPlatformCore extends BaseSDKCore {
     @Override
     void payPlatform(Context context, HashMap<String, String> payMap) {
         LogUtil.c("Pay Info: " + payMap);
-        UgpSDKPlatformCore.this.doPurchase(payMap);
+        doPurchase(payMap);
     }
 
 
@@ -259,7 +259,7 @@ public class UgpSDKPlatformCore extends BaseSDKCore {
                             LiveEventBusHelper.postCallbackEvent("EVENT_PAY_CALLBACK", 2, extraBundle);
                         } else {
                             // 下单成功后，调用 ugp sdk 支付
-                            UgpSDKPlatformCore.this.dougpSdkPay(orderId, sign, payMap, receiveUrl);
+                            doUgpSdkPay(orderId, sign, payMap, receiveUrl);
                         }
                     } else {
                         LogUtil.c("订单错误");
@@ -304,7 +304,7 @@ public class UgpSDKPlatformCore extends BaseSDKCore {
      * @param payMap
      * @param receive_url  支付结果通知地址
      */
-    private void dougpSdkPay(String payload, String sign, HashMap<String, String> payMap, String receive_url) {
+    private void doUgpSdkPay(String payload, String sign, HashMap<String, String> payMap, String receive_url) {
         // Amount is in whole units: "12.00" becomes 12 and "12.50" truncates to 12. payMap must
         // contain "money".
         int amount = (int) Double.parseDouble(payMap.get("money").replace(".00", ""));
@@ -317,9 +317,7 @@ public class UgpSDKPlatformCore extends BaseSDKCore {
         sdkParams.put("amount", String.valueOf(amount));
 
         // 这里的订单号是CP后台生成
-        String cpOrder = payload;
-
-        sdkParams.put("cpOrderId", cpOrder);
+        sdkParams.put("cpOrderId", payload);
 
 
         sdkParams.put("accountId", accountId);
@@ -330,7 +328,7 @@ public class UgpSDKPlatformCore extends BaseSDKCore {
         sdkParams.put("sign", sign);
 
 
-        LogUtil.e("dougpSdkPay", new Gson().toJson(sdkParams));
+        LogUtil.e("doUgpSdkPay", new Gson().toJson(sdkParams));
         try {
             // This local sdkParams shadows the field, so pay does not get the init params.
             UCGameSdk.defaultSdk().pay((Activity) mContext, sdkParams);
