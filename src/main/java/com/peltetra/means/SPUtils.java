@@ -325,13 +325,11 @@ public class SPUtils {
 
     //将时间戳转为时间
     private static String stampToDate(long s) {
-        String res;
         // "yyyyMMdd" in the default time zone. Two timestamps give equal strings exactly when
         // their local calendar day matches.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd");
         Date date = new Date(s);
-        res = simpleDateFormat.format(date);
-        return res;
+        return simpleDateFormat.format(date);
     }
 
     //判断是否为同一天
